@@ -41,8 +41,8 @@ public class QH360Plugin extends PluginProtocol
 	 */
 	static boolean isLogin = false;
 	boolean isInitSuccess = false;
-	boolean isCompleted = false;
-	boolean isCtwlLogin = false;
+	volatile boolean isCompleted = false;
+	volatile boolean isCtwlLogin = false;
 	boolean isEnterServer = false;
 	boolean usePluginExit = false;
 	static String qhuid;
@@ -142,9 +142,10 @@ public class QH360Plugin extends PluginProtocol
         {
             sessionId = token;
             isLogin = true;
-            // A new login resets isEnterServer so the next completed quid lookup and ctwl login
-            // report "enterServer" again.
+            // A new login resets isEnterServer and isCompleted so the next completed quid lookup
+            // and ctwl login report "enterServer" again, with the new user's id.
             isEnterServer = false;
+            isCompleted = false;
             // The quid is fetched over the network with the token; until it returns, qhuid holds
             // the previous value or null.
             HttpRequestQuid request = new HttpRequestQuid(token, new GetQuidCallback() 
@@ -448,13 +449,12 @@ public class QH360Plugin extends PluginProtocol
 	}
 	
 	/**
-	 * Sends a stat event for the current user; type is "enterServer" or "exitServer". Logging
-	 * qhuid with Log.d throws if qhuid is still null.
+	 * Sends a stat event for the current user; type is "enterServer" or "exitServer".
 	 */
 	protected void doSdkGetUserInfoByCP(String type) 
 	{
 		Log.d("360SDK",type);
-		Log.d("360SDK",qhuid);
+		Log.d("360SDK",qhuid+"");
 		Log.d("360SDK",System.currentTimeMillis()/1000+"");
 		Log.d("360SDK",context.getPackageName()+"");
 		Log.d("360SDK",AppProtocol.getInstance().getUserSex()+"");
@@ -554,6 +554,10 @@ public class QH360Plugin extends PluginProtocol
      		catch (Exception e) 
      		{
      			e.printStackTrace();
+     		}
+     		finally
+     		{
+     			httpClient.getConnectionManager().shutdown();
      		}
      		return null;
      	}
