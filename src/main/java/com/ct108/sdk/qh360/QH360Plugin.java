@@ -214,14 +214,14 @@ public class QH360Plugin extends PluginProtocol
 
 		Intent mIntent = new Intent(TcyPluginWrapper.getTopContext(), ContainerActivity.class);
 		mIntent.putExtras(bundle);
-		com.qihoo.gamecenter.sdk.matrix.Matrix.invokeActivity(TcyPluginWrapper
+		Matrix.invokeActivity(TcyPluginWrapper
 				.getTopContext(), mIntent, new IDispatcherCallback() {
 			public void onFinished(final String data) {
 				try {
-					JSONObject Json = new JSONObject(data);
+					JSONObject json = new JSONObject(data);
 					// A missing "which" or unparsable data throws and ends in System.exit(0) in
 					// the catch below.
-					int which = Json.getInt("which");
+					int which = json.getInt("which");
 					if (which == 0) {
 						callback.onCancel();
 					} else if (which == 1) {
