@@ -318,12 +318,9 @@ public class QH360Plugin extends PluginProtocol
 	public void OnPayOrder(Hashtable<String, String> info) 
 	{
 		Log.d("360SDK", "PAY");
-		String notify_uri = info.get("res_client_notify_uri");
-		final String order_id = info.get("res_client_app_order_id");
 		Bundle bundle = new Bundle();
-		boolean landscapeState = isLandscape(TcyPluginWrapper.getTopContext());
 		bundle.putBoolean("screen_orientation",
-				landscapeState);
+				isLandscape(TcyPluginWrapper.getTopContext()));
 		bundle.putString("qihoo_user_id",
 				info.get("res_client_qihoo_user_id"));
 		bundle.putString("amount",
@@ -334,14 +331,14 @@ public class QH360Plugin extends PluginProtocol
 				info.get("res_client_product_name"));
 		bundle.putString("product_id",
 				info.get("res_client_product_id"));
-		bundle.putString("notify_uri", notify_uri);
+		bundle.putString("notify_uri", info.get("res_client_notify_uri"));
 		bundle.putString("app_name",
 				info.get("App_name"));
 		bundle.putString("app_user_name",
 				info.get("res_client_app_user_name"));
 		bundle.putString("app_user_id",
 				info.get("res_client_app_user_id"));
-		bundle.putString("app_order_id", order_id);
+		bundle.putString("app_order_id", info.get("res_client_app_order_id"));
 		bundle.putInt("function_code", 1025);
 		Intent mIntent = new Intent(TcyPluginWrapper.getTopContext(), ContainerActivity.class);
 		mIntent.putExtras(bundle);
@@ -381,8 +378,7 @@ public class QH360Plugin extends PluginProtocol
 	public void realNameRegister(final RealNameRegisterCallback callback) 
 	{
 		Bundle bundle = new Bundle();
-		boolean landscapeState = isLandscape(TcyPluginWrapper.getTopContext());
-		bundle.putBoolean("screen_orientation", landscapeState);
+		bundle.putBoolean("screen_orientation", isLandscape(TcyPluginWrapper.getTopContext()));
 		bundle.putString("qihoo_user_id", qhuid);
 		bundle.putString("ui_background_pictrue","");
 		bundle.putInt("function_code", 260);
@@ -456,7 +452,7 @@ public class QH360Plugin extends PluginProtocol
 		Log.d("360SDK",type);
 		Log.d("360SDK",qhuid+"");
 		Log.d("360SDK",System.currentTimeMillis()/1000+"");
-		Log.d("360SDK",context.getPackageName()+"");
+		Log.d("360SDK",context.getPackageName());
 		Log.d("360SDK",AppProtocol.getInstance().getUserSex()+"");
 		String sex = null;
 		// A user sex of 0 is reported as male and every other value as female.
