@@ -474,8 +474,6 @@ public class QH360Plugin extends PluginProtocol
         eventParams.put("gender", sex);
         eventParams.put("rolelevel", "0");
         eventParams.put("power", "无帮派");
-        // Runs on every "<package>.SDK" broadcast; resultCode defaults to 2 when absent, so only
-        // an explicit 1 counts as a successful ctwl login.
         eventParams.put("vip", "0");
         Matrix.statEventInfo(context, eventParams);
 	}
@@ -488,6 +486,8 @@ public class QH360Plugin extends PluginProtocol
         	 Log.d("360SDK","onReceive");
         	 if (intent.getAction().equals(context.getPackageName() + ".SDK"))
         	 {
+        		// resultCode defaults to 2 when absent, so only an explicit 1 counts as a successful
+        		// ctwl login.
         		int resultCode = intent.getIntExtra("resultCode", 2);
         		
         		if (resultCode == 1)
